@@ -183,7 +183,7 @@ class ChoiceQuestionFragment : Fragment() {
                 if (timer.isRunning) {
                     if (answer == 1) {
                         responseForAnswer(true, timer.pbValue, this@ChoiceQuestionFragment.view!!.answerButton1)
-                        tasklist[taskno].setNigate(false)
+                        tasklist[taskno].nigate = false
                         // The newest record goes to the front. Once there are more than 10
                         // records, removeAt(10) drops the oldest, so at most 10 are kept.
                         tasklist[taskno].training.add(0, TrainingHistory("choice", true, df.format(date), timer.pbValue))
@@ -191,7 +191,7 @@ class ChoiceQuestionFragment : Fragment() {
                             tasklist[taskno].training.removeAt(10)
                     } else {
                         responseForAnswer(false, timer.pbValue, this@ChoiceQuestionFragment.view!!.answerButton1)
-                        tasklist[taskno].setNigate(true)
+                        tasklist[taskno].nigate = true
                         tasklist[taskno].training.add(0, TrainingHistory("choice", false, df.format(date), timer.pbValue))
                         if (tasklist[taskno].training.size > 10)
                             tasklist[taskno].training.removeAt(10)
@@ -224,13 +224,13 @@ class ChoiceQuestionFragment : Fragment() {
                 if (timer.isRunning) {
                     if (answer == 2) {
                         responseForAnswer(true, timer.pbValue, this@ChoiceQuestionFragment.view!!.answerButton2)
-                        tasklist[taskno].setNigate(false)
+                        tasklist[taskno].nigate = false
                         tasklist[taskno].training.add(0, TrainingHistory("choice", true, df.format(date), timer.pbValue))
                         if (tasklist[taskno].training.size > 10)
                             tasklist[taskno].training.removeAt(10)
                     } else {
                         responseForAnswer(false, timer.pbValue, this@ChoiceQuestionFragment.view!!.answerButton2)
-                        tasklist[taskno].setNigate(true)
+                        tasklist[taskno].nigate = true
                         tasklist[taskno].training.add(0, TrainingHistory("choice", false, df.format(date), timer.pbValue))
                         if (tasklist[taskno].training.size > 10)
                             tasklist[taskno].training.removeAt(10)
@@ -259,13 +259,13 @@ class ChoiceQuestionFragment : Fragment() {
                 if (timer.isRunning) {
                     if (answer == 3) {
                         responseForAnswer(true, timer.pbValue, this@ChoiceQuestionFragment.view!!.answerButton3)
-                        tasklist[taskno].setNigate(false)
+                        tasklist[taskno].nigate = false
                         tasklist[taskno].training.add(0, TrainingHistory("choice", true, df.format(date), timer.pbValue))
                         if (tasklist[taskno].training.size > 10)
                             tasklist[taskno].training.removeAt(10)
                     } else {
                         responseForAnswer(false, timer.pbValue, this@ChoiceQuestionFragment.view!!.answerButton3)
-                        tasklist[taskno].setNigate(true)
+                        tasklist[taskno].nigate = true
                         tasklist[taskno].training.add(0, TrainingHistory("choice", false, df.format(date), timer.pbValue))
                         if (tasklist[taskno].training.size > 10)
                             tasklist[taskno].training.removeAt(10)
@@ -294,13 +294,13 @@ class ChoiceQuestionFragment : Fragment() {
                 if (timer.isRunning) {
                     if (answer == 4) {
                         responseForAnswer(true, timer.pbValue, this@ChoiceQuestionFragment.view!!.answerButton4)
-                        tasklist[taskno].setNigate(false)
+                        tasklist[taskno].nigate = false
                         tasklist[taskno].training.add(0, TrainingHistory("choice", true, df.format(date), timer.pbValue))
                         if (tasklist[taskno].training.size > 10)
                             tasklist[taskno].training.removeAt(10)
                     } else {
                         responseForAnswer(false, timer.pbValue, this@ChoiceQuestionFragment.view!!.answerButton4)
-                        tasklist[taskno].setNigate(true)
+                        tasklist[taskno].nigate = true
                         tasklist[taskno].training.add(0, TrainingHistory("choice", false, df.format(date), timer.pbValue))
                         if (tasklist[taskno].training.size > 10)
                             tasklist[taskno].training.removeAt(10)
@@ -401,7 +401,7 @@ class ChoiceQuestionFragment : Fragment() {
             // A timeout counts as a wrong answer. No button was tapped, so null is passed and only
             // the correct button is coloured below.
             responseForAnswer(false, 0, null)
-            tasklist[taskno].setNigate(true)
+            tasklist[taskno].nigate = true
             // pbValue is 0 at this point, so the timeout record always stores 0 as the remaining
             // value.
             tasklist[taskno].training.add(0, TrainingHistory("choice", false, df.format(date), pbValue))

@@ -163,7 +163,7 @@ class TrainingActivity : AppCompatActivity() {
         // Nothing is written unless a result fragment is registered under this tag.
         val fragment = supportFragmentManager.findFragmentByTag("RESULT_FRAGMENT_TAG")
         if(fragment != null) {
-            val vocablist = (fragment as ResultFragment).getVocablist()
+            val vocablist = (fragment as ResultFragment).vocablist
             // Only nigate and training are copied from results with a matching id. Words not asked
             // in this session keep their stored values.
             for(vocab1 in vocab.vocabulary) {

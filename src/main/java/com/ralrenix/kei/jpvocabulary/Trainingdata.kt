@@ -8,6 +8,6 @@ data class Trainingdata(var id: String,
                         var hiragana: String,
                         var meaning: String,
                         var nigate: Boolean,
-                        var training: List<TrainingHistory>,
+                        var training: MutableList<TrainingHistory>,
                         var type: String,
                         var level: String)

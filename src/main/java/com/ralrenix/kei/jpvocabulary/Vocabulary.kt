@@ -9,5 +9,5 @@ data class Vocabulary(
     val hiragana: String,
     val meaning: String,
     var nigate: Boolean,
-    var training: List<TrainingHistory>
+    var training: MutableList<TrainingHistory>
 )
