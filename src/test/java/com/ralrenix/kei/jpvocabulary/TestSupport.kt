@@ -7,11 +7,15 @@ import android.preference.PreferenceManager
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import com.squareup.moshi.Moshi
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Stores the settings that the first-launch pages would have written. */
@@ -43,6 +47,8 @@ fun waitUntil(done: () -> Boolean) {
     }
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 fun advance(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
 fun AppCompatActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.frameLayout)
@@ -52,3 +58,54 @@ fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun Fragment.text(id: Int) = view!!.findViewById<TextView>(id).text.toString()
 
 fun Fragment.click(id: Int) = view!!.findViewById<View>(id).performClick()
+
+fun readAsset(level: String): VocabularySet = Moshi.Builder().build().adapter(VocabularySet::class.java)
+        .fromJson(RuntimeEnvironment.getApplication().assets.open("vocabulary_JLPT_$level.json").bufferedReader().readText())!!
+
+/** Every shipped word by its spelling. */
+val words: Map<String, Vocabulary> by lazy { listOf("N1", "N2", "N3", "N4", "N5").flatMap { readAsset(it).vocabulary }.associateBy { it.word } }
+
+/** Writes the level's vocabulary as the app saves it, after [change]. */
+fun saveVocabulary(level: String, change: (Vocabulary) -> Unit) {
+    val set = readAsset(level)
+    set.vocabulary.forEach(change)
+    File(RuntimeEnvironment.getApplication().filesDir, "text").apply { mkdirs() }.resolve("vocabulary_JLPT_$level.json")
+            .writeText(Moshi.Builder().build().adapter(VocabularySet::class.java).toJson(set))
+}
+
+fun savedVocabulary(level: String): VocabularySet = Moshi.Builder().build().adapter(VocabularySet::class.java)
+        .fromJson(File(RuntimeEnvironment.getApplication().filesDir, "text/vocabulary_JLPT_$level.json").readText())!!
+
+fun trained(correct: Boolean) = mutableListOf(TrainingHistory("choice", correct, "20261201", 80))
+
+/** The word of the question on screen. */
+fun TrainingActivity.asked(): String {
+    val question = shown()!!
+    return question.text(if (question is ChoiceQuestionFragment) R.id.questionTextC else R.id.questionTextI)
+}
+
+/** Answers the question on screen as a user would, and waits for the next screen. */
+fun TrainingActivity.answer(right: Boolean, reading: (Vocabulary) -> String = { it.hiragana.split("<>")[0] }) {
+    val question = shown()!!
+    val vocabulary = words.getValue(asked())
+    if (question is ChoiceQuestionFragment) {
+        val meaning = vocabulary.meaning.split(", ")[0]
+        listOf(R.id.answerButton1, R.id.answerButton2, R.id.answerButton3, R.id.answerButton4)
+                .map { question.view!!.findViewById<Button>(it) }.first { (it.text == meaning) == right }.performClick()
+    } else {
+        question.view!!.findViewById<EditText>(R.id.answerEditI).setText(if (right) reading(vocabulary) else "x")
+        question.click(R.id.answerButtonI)
+    }
+    advance(2000)
+}
+
+/** Walks the session, answering by [right] (null: lets the timer run out), and returns each word and question type. */
+fun TrainingActivity.walk(right: (Int) -> Boolean? = { true }): List<Pair<String, String>> {
+    waitUntil { shown() != null }
+    val asked = mutableListOf<Pair<String, String>>()
+    while (shown() !is ResultFragment) {
+        asked += asked() to (if (shown() is ChoiceQuestionFragment) "choice" else "input")
+        right(asked.size - 1)?.let { answer(it) } ?: advance(12000)
+    }
+    return asked
+}

@@ -1,0 +1,214 @@
+package com.ralrenix.kei.jpvocabulary
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.support.design.widget.BottomNavigationView
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.ProgressBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class TrainingTest {
+    private val today = SimpleDateFormat("yyyyMMdd").format(Date())
+
+    /** The questions DownloadFileTask makes of one word: choice, input or both. */
+    private fun types(word: Vocabulary) = when {
+        word.word == word.hiragana -> listOf("choice")
+        word.word == word.meaning.split(", ")[0] -> listOf("input")
+        else -> listOf("choice", "input")
+    }
+
+    private fun startFromHome(): Pair<MainActivity, TrainingActivity> {
+        val main = launchMain()
+        (main.shown() as HomeFragment).click(R.id.startButton)
+        return main to follow(main, TrainingActivity::class.java)
+    }
+
+    private fun reviseTab(): Pair<MainActivity, ReviseFragment> {
+        val main = launchMain()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_revise
+        waitUntil { main.shown() is ReviseFragment }
+        return main to main.shown() as ReviseFragment
+    }
+
+    @Test
+    fun todaysTrainingAsksNewWordsAndSavesTheResult() {
+        storeSettings(newNumber = "5")
+        prefs().edit().putString("STUDY_DATES", "20261201").commit()
+        val (_, training) = startFromHome()
+        assertEquals("準備中…", training.text(R.id.startText))
+        waitUntil { training.shown() != null }
+        val first = training.shown()!!
+        assertTrue(first.text(if (first is ChoiceQuestionFragment) R.id.numberTextC else R.id.numberTextI).startsWith("1 / "))
+
+        // the first answer is wrong, the second runs out of time
+        val asked = training.walk { it !in 0..1 }
+        val askedWords = asked.map { it.first }.distinct()
+        assertEquals(5, askedWords.size)
+        for (word in askedWords) assertEquals(types(words.getValue(word)), asked.filter { it.first == word }.map { it.second })
+
+        val result = training.shown() as ResultFragment
+        assertEquals(askedWords, result.vocablist.map { it.word })
+        val missed = asked.take(2).map { it.first }.toSet()
+        assertEquals(missed, result.vocablist.filter { it.nigate }.map { it.word }.toSet())
+        // the user marks one more word as nigate on its row
+        val list = result.view!!.findViewById<RecyclerView>(R.id.resultRecyclerView)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { !it.findViewById<CheckBox>(R.id.nigateCheck).isChecked }
+        row.findViewById<CheckBox>(R.id.nigateCheck).performClick()
+        val nigate = result.vocablist.filter { it.nigate }.map { it.word }.toSet()
+        assertEquals(missed.size + 1, nigate.size)
+
+        training.onBackPressed()
+        assertTrue(training.isFinishing)
+        val saved = savedVocabulary("N5").vocabulary
+        assertEquals(askedWords.toSet(), saved.filter { it.training.isNotEmpty() }.map { it.word }.toSet())
+        assertEquals(nigate, saved.filter { it.nigate }.map { it.word }.toSet())
+        assertEquals("$today<>20261201", prefs().getString("STUDY_DATES", ""))
+
+        val home = launchMain().shown() as HomeFragment
+        assertEquals(listOf("2", "${5 - nigate.size}", "${nigate.size}", "10", "もっと学習する"),
+                listOf(R.id.textDayCount, R.id.textWordCount1, R.id.textWordCount2, R.id.textWordCount3, R.id.startButton).map { home.text(it) })
+        assertEquals(home.getString(R.string.home_text_dailyadvice2), home.text(R.id.messageText))
+    }
+
+    @Test
+    fun withNoNewWordsTodayTakesStudiedWordsAndStudyDatesGainTodayOnce() {
+        storeSettings(newNumber = "5", reviseNumber = "5")
+        saveVocabulary("N5") { it.training = trained(true) }
+        prefs().edit().putString("STUDY_DATES", today).commit()
+        val home = launchMain().shown() as HomeFragment
+        assertEquals("復習する", home.text(R.id.startButton))
+
+        val training = Robolectric.buildActivity(TrainingActivity::class.java, Intent().putExtra("TRAINING_MODE", "today")).setup().get()
+        val asked = training.walk()
+        // NEW_NUMBER plus REVISE_NUMBER studied words, none with a reading of 12 or more characters
+        assertEquals(10, asked.map { it.first }.distinct().size)
+        assertTrue(asked.all { words.getValue(it.first).hiragana.length < 12 })
+        training.onBackPressed()
+        assertEquals(today, prefs().getString("STUDY_DATES", ""))
+    }
+
+    @Test
+    fun reviseTakesOnlyTheWordsThatQualify() {
+        storeSettings()
+        saveVocabulary("N5") {
+            when (it.word) {
+                "今日", "水", "ありがとう" -> { it.training = trained(false); it.nigate = true }
+                "先生" -> it.training = trained(true)
+            }
+        }
+        val (main, tab) = reviseTab()
+        assertEquals(listOf("苦手な単語のみ（2語）", "学習済みの単語すべて（4語）", "苦手な単語のみ（2語）", "学習済みの単語すべて（4語）"),
+                listOf(R.id.reviseButton1, R.id.reviseButton2, R.id.reviseButton3, R.id.reviseButton4).map { tab.text(it) })
+
+        tab.click(R.id.reviseButton1)
+        var training = follow(main, TrainingActivity::class.java)
+        waitUntil { training.shown() != null }
+        // two words: the four choices are the answer, the other word and two dummy meanings
+        val choice = training.shown() as ChoiceQuestionFragment
+        val texts = listOf(R.id.answerButton1, R.id.answerButton2, R.id.answerButton3, R.id.answerButton4).map { choice.text(it) }
+        assertEquals(4, texts.toSet().size)
+        assertTrue(words.getValue(training.asked()).meaning.split(", ")[0] in texts)
+        assertTrue(texts.all { text -> readAsset("N5").vocabulary.any { it.meaning.split(", ")[0] == text } })
+        assertEquals(setOf("今日" to "choice", "ありがとう" to "choice"), training.walk().toSet())
+
+        tab.click(R.id.reviseButton3)
+        training = follow(main, TrainingActivity::class.java)
+        waitUntil { training.shown() != null }
+        val asked = mutableSetOf<String>()
+        while (training.shown() is InputQuestionFragment) {
+            val question = training.shown()!!
+            asked += training.asked()
+            // any of the readings joined by "<>" is right
+            training.answer(true) { it.hiragana.split("<>").last() }
+            if (training.shown() === question) advance(2000)
+        }
+        assertEquals(setOf("今日", "水"), asked)
+        assertTrue((training.shown() as ResultFragment).vocablist.none { it.nigate })
+    }
+
+    @Test
+    fun inputAnswersAreCheckedAgainstEveryReading() {
+        storeSettings()
+        saveVocabulary("N5") { if (it.word == "今日") { it.training = trained(false); it.nigate = true } }
+        val training = Robolectric.buildActivity(TrainingActivity::class.java, Intent().putExtra("TRAINING_MODE", "revise")
+                .putExtra("QUESTION_TYPE", "input").putExtra("VOCAB_RANGE", "nigate")).setup().get()
+        waitUntil { training.shown() != null }
+        val question = training.shown() as InputQuestionFragment
+        question.view!!.findViewById<android.widget.EditText>(R.id.answerEditI).setText("こんにち")
+        question.click(R.id.answerButtonI)
+        assertEquals(View.VISIBLE, question.view!!.findViewById<View>(R.id.circleImageI).visibility)
+        assertEquals("すばらしい！", question.text(R.id.commentTextI))
+        advance(2000)
+        val record = (training.shown() as ResultFragment).vocablist.single().training[0]
+        assertEquals(TrainingHistory("input", true, today, record.lefttime), record)
+    }
+
+    @Test
+    fun reviseWithNothingToAskOrNoVocabularyShowsTheAlert() {
+        storeSettings(level = "JLPT N6")
+        val (main, tab) = reviseTab()
+        assertEquals("Vocabulary data file doesn't exist.", ShadowToast.getTextOfLatestToast())
+        assertEquals("苦手な単語のみ（0語）", tab.text(R.id.reviseButton1))
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_home
+        waitUntil { main.shown() is HomeFragment }
+        assertEquals("0", (main.shown() as HomeFragment).text(R.id.textWordCount3))
+
+        storeSettings()
+        val training = Robolectric.buildActivity(TrainingActivity::class.java, Intent().putExtra("TRAINING_MODE", "revise")
+                .putExtra("QUESTION_TYPE", "choice").putExtra("VOCAB_RANGE", "studied")).setup().get()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("出題できる単語がありません。", shadowOf(alert).title)
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(training.isFinishing)
+    }
+
+    @Test
+    fun backDuringAQuestionPausesTheTimerUntilNo() {
+        storeSettings()
+        val (_, training) = startFromHome()
+        waitUntil { training.shown() != null }
+        val question = training.shown()!!
+        val bar = question.view!!.findViewById<ProgressBar>(if (question is ChoiceQuestionFragment) R.id.questionProgressBarC else R.id.questionProgressBarI)
+        advance(3000)
+        val left = bar.progress
+        assertTrue(left in 60..75)
+
+        training.findViewById<View>(R.id.backButton).performClick()
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("学習を中断しますか？", shadowOf(alert).title)
+        advance(5000)
+        assertEquals(left, bar.progress)
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        advance(1000)
+        // the new timer ticks once as it starts, then every 100 ms
+        assertEquals(left - 11, bar.progress)
+        // the rest of the time runs out: a timeout is a wrong answer
+        advance(left * 100L)
+        assertEquals("不正解", question.text(if (question is ChoiceQuestionFragment) R.id.commentTextC else R.id.commentTextI))
+
+        advance(2000)
+        training.onBackPressed()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(training.isFinishing)
+        assertFalse(File(training.filesDir, "text/vocabulary_JLPT_N5.json").exists())
+    }
+}
