@@ -42,7 +42,10 @@ class MainActivityTest {
             navigation.selectedItemId = item
             waitUntil { type.isInstance(main.shown()) }
             // the Exam tab reads the ranking in the background: wait for its answer (no server here)
-            if (item == R.id.navigation_exam) waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            if (item == R.id.navigation_exam) {
+                waitUntil { ShadowToast.getTextOfLatestToast() != null }
+                assertEquals("インターネットに接続できません。", ShadowToast.getTextOfLatestToast())
+            }
             assertEquals(item, navigation.selectedItemId)
         }
     }
