@@ -2,7 +2,6 @@ package com.ralrenix.kei.jpvocabulary
 
 import android.support.design.widget.BottomNavigationView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -132,31 +132,22 @@ class TrainingTest {
         waitUntil { training.shown() != null }
         val asked = mutableSetOf<String>()
         while (training.shown() is InputQuestionFragment) {
-            val question = training.shown()!!
+            val question = training.shown() as InputQuestionFragment
             asked += training.asked()
-            // any of the readings joined by "<>" is right
-            training.answer(true) { it.hiragana.split("<>").last() }
-            if (training.shown() === question) advance(2000)
+            // 今日 is answered with its second reading, 水 wrongly: the right reading is shown
+            val right = training.asked() == "今日"
+            question.view!!.findViewById<EditText>(R.id.answerEditI).setText(if (right) "こんにち" else "すい")
+            question.click(R.id.answerButtonI)
+            assertEquals(View.VISIBLE, question.view!!.findViewById<View>(if (right) R.id.circleImageI else R.id.crossImageI).visibility)
+            assertEquals(if (right) "すばらしい！" else "不正解", question.text(R.id.commentTextI))
+            assertEquals(if (right) "" else "みず", question.text(R.id.answerTextI))
+            advance(2000)
         }
         assertEquals(setOf("今日", "水"), asked)
-        assertTrue((training.shown() as ResultFragment).vocablist.none { it.nigate })
-    }
-
-    @Test
-    fun inputAnswersAreCheckedAgainstEveryReading() {
-        storeSettings()
-        saveVocabulary("N5") { if (it.word == "今日") { it.training = trained(false); it.nigate = true } }
-        val training = Robolectric.buildActivity(TrainingActivity::class.java, Intent().putExtra("TRAINING_MODE", "revise")
-                .putExtra("QUESTION_TYPE", "input").putExtra("VOCAB_RANGE", "nigate")).setup().get()
-        waitUntil { training.shown() != null }
-        val question = training.shown() as InputQuestionFragment
-        question.view!!.findViewById<android.widget.EditText>(R.id.answerEditI).setText("こんにち")
-        question.click(R.id.answerButtonI)
-        assertEquals(View.VISIBLE, question.view!!.findViewById<View>(R.id.circleImageI).visibility)
-        assertEquals("すばらしい！", question.text(R.id.commentTextI))
-        advance(2000)
-        val record = (training.shown() as ResultFragment).vocablist.single().training[0]
+        val result = (training.shown() as ResultFragment).vocablist.associateBy { it.word }
+        val record = result.getValue("今日").training[0]
         assertEquals(TrainingHistory("input", true, today, record.lefttime), record)
+        assertEquals(listOf(false, true), listOf("今日", "水").map { result.getValue(it).nigate })
     }
 
     @Test
