@@ -2,6 +2,7 @@ package com.ralrenix.kei.jpvocabulary
 
 import android.support.design.widget.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,13 +23,17 @@ class MainActivityTest {
     @Test
     fun storedSettingsShowHomeWithCountsFromTheLevelsAsset() {
         storeSettings()
-        val home = launchMain().shown() as HomeFragment
+        val main = launchMain()
+        val home = main.shown() as HomeFragment
         assertEquals("JLPT N5", home.text(R.id.purposeText))
         assertEquals("0", home.text(R.id.textDayCount))
         assertEquals("0", home.text(R.id.textWordCount1))
         assertEquals("0", home.text(R.id.textWordCount2))
         // the N5 asset holds 15 words whose reading is shorter than 12 characters
         assertEquals("15", home.text(R.id.textWordCount3))
+        // back sends the task to the background instead of closing Main
+        main.onBackPressed()
+        assertFalse(main.isFinishing)
     }
 
     @Test
