@@ -236,7 +236,7 @@ class TrainingActivity : AppCompatActivity() {
                         } else if(i.word != i.meaning.split(", ")[0]) {//単語と意味の先頭が違う場合、選択問題と入力問題の2つを作成
                             tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training, "choice", vocab.level))
                             j++
-                            tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training, "input", vocab.level))
+                            tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training.toMutableList(), "input", vocab.level))
                             j++
                         } else {//単語と意味の先頭が同じ場合、入力問題を1つ作成
                             tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training, "input", vocab.level))
@@ -264,7 +264,7 @@ class TrainingActivity : AppCompatActivity() {
                                 } else if(i.word != i.meaning.split(", ")[0]) {//単語と意味の先頭が違う場合、選択問題と入力問題の2つを作成
                                     tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training, "choice", vocab.level))
                                     j++
-                                    tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training, "input", vocab.level))
+                                    tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training.toMutableList(), "input", vocab.level))
                                     j++
                                 } else {//単語と意味の先頭が同じ場合、入力問題を1つ作成
                                     tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training, "input", vocab.level))
@@ -296,7 +296,7 @@ class TrainingActivity : AppCompatActivity() {
                             } else {//それ以外の場合、選択問題と入力問題の2つを作成
                                 tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training, "choice", vocab.level))
                                 j++
-                                tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training, "input", vocab.level))
+                                tasklist.add(j, Trainingdata(i.id, i.word, i.hiragana, i.meaning, i.nigate, i.training.toMutableList(), "input", vocab.level))
                                 j++
                             }
                             count++

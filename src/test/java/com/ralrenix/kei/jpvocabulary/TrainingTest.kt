@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ProgressBar
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,21 +51,38 @@ class TrainingTest {
     fun todaysTrainingAsksNewWordsAndSavesTheResult() {
         storeSettings(newNumber = "5")
         prefs().edit().putString("STUDY_DATES", "20261201").commit()
+        // four studied words leave two new words that make one question, so at least three of the
+        // five new words are asked both ways
+        val studied = setOf("学校", "水", "ありがとう", "テレビ")
+        saveVocabulary("N5") { if (it.word in studied) it.training = trained(true) }
         val (_, training) = startFromHome()
         assertEquals("準備中…", training.text(R.id.startText))
         waitUntil { training.shown() != null }
         val first = training.shown()!!
         assertTrue(first.text(if (first is ChoiceQuestionFragment) R.id.numberTextC else R.id.numberTextI).startsWith("1 / "))
 
-        // the first answer is wrong, the second runs out of time
-        val asked = training.walk { it !in 0..1 }
+        // the first word asked both ways is answered wrong as a choice and right by its reading
+        var wrong = -1
+        val streaks = mutableListOf<String>()
+        val asked = training.walk { index ->
+            val question = training.shown()!!
+            val streak = question.view!!.findViewById<TextView>(if (question is ChoiceQuestionFragment) R.id.consecutiveTextC else R.id.consecutiveTextI)
+            streaks += if (streak.visibility == View.VISIBLE) streak.text.toString() else ""
+            if (wrong < 0 && question is ChoiceQuestionFragment && types(words.getValue(training.asked())).size == 2) wrong = index
+            index != wrong
+        }
         val askedWords = asked.map { it.first }.distinct()
         assertEquals(5, askedWords.size)
         for (word in askedWords) assertEquals(types(words.getValue(word)), asked.filter { it.first == word }.map { it.second })
+        // a streak counts only the right answers in a row, from two upward
+        assertEquals(asked.indices.map { index ->
+            val right = (0 until index).reversed().takeWhile { it != wrong }.size
+            if (index > 1 && right > 1) "${right}問連続正解！" else ""
+        }, streaks)
 
         val result = training.shown() as ResultFragment
         assertEquals(askedWords, result.vocablist.map { it.word })
-        val missed = asked.take(2).map { it.first }.toSet()
+        val missed = setOf(asked[wrong].first)
         assertEquals(missed, result.vocablist.filter { it.nigate }.map { it.word }.toSet())
         // the user marks one more word as nigate on its row
         val list = result.view!!.findViewById<RecyclerView>(R.id.resultRecyclerView)
@@ -76,12 +94,15 @@ class TrainingTest {
         training.onBackPressed()
         assertTrue(training.isFinishing)
         val saved = savedVocabulary("N5").vocabulary
-        assertEquals(askedWords.toSet(), saved.filter { it.training.isNotEmpty() }.map { it.word }.toSet())
+        assertEquals(askedWords.toSet() + studied, saved.filter { it.training.isNotEmpty() }.map { it.word }.toSet())
+        // each answer is saved once, newest first: [input true, choice false] for the word answered wrong
+        for (word in askedWords) assertEquals(asked.indices.filter { asked[it].first == word }.reversed().map { asked[it].second to (it != wrong) },
+                saved.first { it.word == word }.training.map { it.type to it.correct })
         assertEquals(nigate, saved.filter { it.nigate }.map { it.word }.toSet())
         assertEquals("$today<>20261201", prefs().getString("STUDY_DATES", ""))
 
         val home = launchMain().shown() as HomeFragment
-        assertEquals(listOf("2", "${5 - nigate.size}", "${nigate.size}", "10", "もっと学習する"),
+        assertEquals(listOf("2", "${9 - nigate.size}", "${nigate.size}", "6", "もっと学習する"),
                 listOf(R.id.textDayCount, R.id.textWordCount1, R.id.textWordCount2, R.id.textWordCount3, R.id.startButton).map { home.text(it) })
         assertEquals(home.getString(R.string.home_text_dailyadvice2), home.text(R.id.messageText))
     }
