@@ -99,13 +99,13 @@ fun TrainingActivity.answer(right: Boolean, reading: (Vocabulary) -> String = { 
     advance(2000)
 }
 
-/** Walks the session, answering by [right] (null: lets the timer run out), and returns each word and question type. */
-fun TrainingActivity.walk(right: (Int) -> Boolean? = { true }): List<Pair<String, String>> {
+/** Walks the session, answering by [right], and returns each word and question type. */
+fun TrainingActivity.walk(right: (Int) -> Boolean = { true }): List<Pair<String, String>> {
     waitUntil { shown() != null }
     val asked = mutableListOf<Pair<String, String>>()
     while (shown() !is ResultFragment) {
         asked += asked() to (if (shown() is ChoiceQuestionFragment) "choice" else "input")
-        right(asked.size - 1)?.let { answer(it) } ?: advance(12000)
+        answer(right(asked.size - 1))
     }
     return asked
 }
