@@ -335,7 +335,8 @@ class ChoiceQuestionFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // On the first resume left_mills is still 0, because it is only set in stopTimer, so the
-        // timer started in onCreateView is not started twice.
+        // timer started in onCreateView is not started twice. Once the question is answered or
+        // timed out it is 0 again.
         resumeTimer()
     }
 
@@ -430,10 +431,14 @@ class ChoiceQuestionFragment : Fragment() {
     }
 
     private fun moveNextFragment(taskNo: Int, taskList: List<Trainingdata>, dummyList: List<String>, fragmentManager: FragmentManager?) {
+        // The question is over, so a later resume doesn't start its timer again.
+        left_mills = 0L
         // The 2000 ms delay leaves the right or wrong feedback on screen before the next fragment
         // replaces this one.
         Handler().postDelayed(object : Runnable {
             override fun run() {
+                // Nothing follows once the screen has been left during the delay.
+                if (!isAdded) return
                 // In exam mode the third mistake ends the run early. The result gets only the
                 // tasks answered so far, indices 0 to taskno.
                 if (activity!!.intent.getStringExtra("TRAINING_MODE") == "exam" && totalIncorrect == 3) {
@@ -441,7 +446,7 @@ class ChoiceQuestionFragment : Fragment() {
                             .beginTransaction()
                             .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
                             .replace(R.id.frameLayout, ResultFragment.newInstance(taskList.take(taskno + 1)), "RESULT_FRAGMENT_TAG")
-                            .commit()
+                            .commitAllowingStateLoss()
                 } else {
                     // The next fragment type comes from the next task's type. Once taskNo passes
                     // the last index, or the type is neither "choice" nor "input", the full result
@@ -451,19 +456,19 @@ class ChoiceQuestionFragment : Fragment() {
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
                                 .replace(R.id.frameLayout, ChoiceQuestionFragment.newInstance(taskNo, taskList, dummyList), "CHOICE_FRAGMENT_TAG")
-                                .commit()
+                                .commitAllowingStateLoss()
                     } else if (taskNo < taskList.lastIndex + 1 && taskList[taskNo].type == "input") {
                         fragmentManager!!
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
                                 .replace(R.id.frameLayout, InputQuestionFragment.newInstance(taskNo, taskList, dummyList), "INPUT_FRAGMENT_TAG")
-                                .commit()
+                                .commitAllowingStateLoss()
                     } else {
                         fragmentManager!!
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
                                 .replace(R.id.frameLayout, ResultFragment.newInstance(taskList), "RESULT_FRAGMENT_TAG")
-                                .commit()
+                                .commitAllowingStateLoss()
                     }
                 }
             }

@@ -127,8 +127,8 @@ class ExamFragment : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             // The fragment is held weakly so a task still running after the screen closes does not
-            // keep it alive; if it has been collected, the result is dropped.
-            val fragment = weakFragment.get() ?: return
+            // keep it alive; if it has been collected or detached, the result is dropped.
+            val fragment = weakFragment.get()?.takeIf { it.isAdded } ?: return
 
             // An empty string means the download failed (doInBackground returns "" on any
             // IOException); it is shown as the no-internet message rather than parsed.

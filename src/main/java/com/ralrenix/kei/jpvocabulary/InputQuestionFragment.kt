@@ -159,7 +159,11 @@ class InputQuestionFragment : Fragment() {
     }
 
     private fun moveNextFragment(taskNo: Int, taskList: List<Trainingdata>, dummyList: List<String>, fragmentManager: FragmentManager?) {
-        Handler().postDelayed({
+        // The question is over, so a later resume doesn't start its timer again.
+        left_mills = 0L
+        Handler().postDelayed(postDelayed@{
+            // Nothing follows once the screen has been left during the delay.
+            if (!isAdded) return@postDelayed
             // In exam mode the third mistake ends the run with the tasks answered so far.
             val next = when {
                 activity!!.intent.getStringExtra("TRAINING_MODE") == "exam" && totalIncorrect == 3 ->
@@ -174,7 +178,7 @@ class InputQuestionFragment : Fragment() {
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
                     .replace(R.id.frameLayout, next.first, next.second)
-                    .commit()
+                    .commitAllowingStateLoss()
         }, 2000L)
     }
 

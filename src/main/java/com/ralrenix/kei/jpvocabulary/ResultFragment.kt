@@ -32,6 +32,7 @@ import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.ExecutionException
 
 /**
  * A fragment as the main page for results after training or examing.
@@ -70,9 +71,14 @@ class ResultFragment : Fragment() {
         private val weakFragment: WeakReference<ResultFragment> = WeakReference(fragment)
 
         override fun doInBackground(vararg params: String?): String? {
-            // get userpic image bitmap
-            val bitmap = this.glide.asBitmap().load(params[0]).submit().get()
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, this.jpg)
+            // get userpic image bitmap; a picture that can't be loaded fails the upload
+            try {
+                val bitmap = this.glide.asBitmap().load(params[0]).submit().get()
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, this.jpg)
+            } catch (e: ExecutionException) {
+                e.printStackTrace()
+                return ""
+            }
 
             var resultText = ""
             var con: HttpURLConnection? = null
@@ -123,7 +129,7 @@ class ResultFragment : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            val activity = weakFragment.get() ?: return
+            val activity = weakFragment.get()?.takeIf { it.isAdded } ?: return
             if ( result == ""){
                 val toast = Toast.makeText(activity.activity!!, R.string.result_alert_nointernet, Toast.LENGTH_SHORT)
                 toast.show()
@@ -175,7 +181,7 @@ class ResultFragment : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            val activity = weakFragment.get() ?: return
+            val activity = weakFragment.get()?.takeIf { it.isAdded } ?: return
 
             if ( result != ""){
                 try {
@@ -312,6 +318,8 @@ class ResultFragment : Fragment() {
 
 
             }
+            // the run still going at the end counts too
+            consectiveList.add(0, Com)
         }
 
 

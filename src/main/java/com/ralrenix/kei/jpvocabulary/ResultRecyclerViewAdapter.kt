@@ -46,6 +46,8 @@ class ResultRecyclerViewAdapter(val list: List<Vocabulary>, val context: Context
             correctImage.visibility = View.INVISIBLE
             val incorrectImage = view.findViewById<ImageView>(R.id.crossImage)
             incorrectImage.visibility = View.INVISIBLE
+            // The previous item's listener goes first, so the check below can't change that item.
+            view.findViewById<CheckBox>(R.id.nigateCheck).setOnCheckedChangeListener(null)
 
             if(items.nigate) {
                 // when it's in incorrect array, cross marked imege will be visible, and incorrect checkbox will be checked.
@@ -58,6 +60,7 @@ class ResultRecyclerViewAdapter(val list: List<Vocabulary>, val context: Context
                 // when it's in correct array, circle marked image will be visible.
                 val circleImage = view.findViewById<ImageView>(R.id.circleImage)
                 circleImage.visibility = View.VISIBLE
+                view.findViewById<CheckBox>(R.id.nigateCheck).isChecked = false
                 Log.e("ResultRecyclerView", "correct" + items.toString())
             }
 
@@ -71,8 +74,7 @@ class ResultRecyclerViewAdapter(val list: List<Vocabulary>, val context: Context
 
             // define checkbox control
             val checkbox = view.findViewById<CheckBox>(R.id.nigateCheck)
-            // Replacing the listener on each bind keeps a recycled row from updating the item it
-            // held before. It is set after isChecked, so the check done while binding doesn't fire
+            // The listener is set after isChecked, so the check done while binding doesn't fire
             // onChange for this item.
             checkbox.setOnCheckedChangeListener { compoundButton, isChecked ->
                 if (type != "exam") {

@@ -202,7 +202,8 @@ class SettingFragment : Fragment() {
 
     /**
      * Nested rather than inner, and holding the fragment only weakly, so a running save does not
-     * keep a closed fragment alive; onPostExecute does nothing if it has been collected.
+     * keep a closed fragment alive; onPostExecute does nothing if it has been collected or
+     * detached.
      */
     class SaveImageTask(fragment: SettingFragment, rb: RequestBuilder<Bitmap>, u1: String, u2: String):
             AsyncTask<String, String, String>() {
@@ -225,12 +226,12 @@ class SettingFragment : Fragment() {
                 }
 
                 val file = File(fileUri)
-                val fos = FileOutputStream(file)
-                // Re-encodes as JPEG at quality 85, matching the ".jpg" name chosen in
-                // onActivityResult.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    // Re-encodes as JPEG at quality 85, matching the ".jpg" name chosen in
+                    // onActivityResult.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)
+                    fos.flush()
+                }
 
                 Log.e("SaveImageTask", "It was succeeded to save an image.")
                 result = "success"
@@ -246,7 +247,7 @@ class SettingFragment : Fragment() {
             super.onPostExecute(result)
 
             val fragment = weakFragment.get()
-            if(fragment != null) {
+            if(fragment != null && fragment.isAdded) {
                 // The preference is written only after the file is on disk, so USERPIC_URI never
                 // points at a file this task failed to write.
                 if(result == "success") {

@@ -26,7 +26,9 @@ class TrainingActivity : AppCompatActivity() {
     private lateinit var vocab: VocabularySet
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The question and result fragments keep their data in fields, which a recreated activity
+        // can't restore, so none are restored: the session below starts again.
+        super.onCreate(null)
         setContentView(R.layout.activity_training)
 
         val mode = intent.getStringExtra("TRAINING_MODE")
@@ -509,7 +511,7 @@ class TrainingActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if(result == "success") {
-                val activity = weakActivity.get() as TrainingActivity
+                val activity = weakActivity.get() as TrainingActivity? ?: return
                 if(!activity.isFinishing) {
                     val tv = activity.findViewById<TextView>(R.id.startText)
                     tv.text = activity.getString(R.string.training_text_start)
@@ -533,7 +535,7 @@ class TrainingActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if(result == "success") {
-                val activity = weakActivity.get() as TrainingActivity
+                val activity = weakActivity.get() as TrainingActivity? ?: return
                 if(!activity.isFinishing) {
                     // tasklist is non-empty here because this chain starts only when at least one
                     // question was built. The first question's type picks the fragment, and 0 is
@@ -542,11 +544,11 @@ class TrainingActivity : AppCompatActivity() {
                         val ft: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
                         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
                         // Each fragment receives a freshly shuffled copy of the dummy meanings.
-                        ft.replace(R.id.frameLayout, ChoiceQuestionFragment.newInstance(0, tasklist, dummylist.shuffled())).commit()
+                        ft.replace(R.id.frameLayout, ChoiceQuestionFragment.newInstance(0, tasklist, dummylist.shuffled())).commitAllowingStateLoss()
                     } else {
                         val ft: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
                         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-                        ft.replace(R.id.frameLayout, InputQuestionFragment.newInstance(0, tasklist, dummylist.shuffled())).commit()
+                        ft.replace(R.id.frameLayout, InputQuestionFragment.newInstance(0, tasklist, dummylist.shuffled())).commitAllowingStateLoss()
                     }
                     val startText = activity.findViewById<TextView>(R.id.startText)
                     startText.visibility = View.INVISIBLE

@@ -62,10 +62,10 @@ class TransferActivity: AppCompatActivity () {
 
         //HTTP通信設定
         if (Build.VERSION.SDK_INT >= 21) {
-            // mixedContentMode exists only from API 21; this setting lets an HTTPS page load HTTP
-            // subresources.
+            // mixedContentMode exists only from API 21; this setting keeps an HTTPS page from
+            // loading HTTP subresources.
             findViewById<WebView>(R.id.transferWebView).settings.mixedContentMode =
-                android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         //Webviewでレンダリング

@@ -18,12 +18,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import vocabserver.VocabServer
 import java.io.File
 import java.io.FileNotFoundException
+import java.net.InetSocketAddress
 import java.net.URL
+import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -62,11 +67,16 @@ class ExamTest {
         null
     }
 
-    /** The exam as the Exam tab starts it, with a stored user picture. */
-    private fun takeExam(main: MainActivity): TrainingActivity {
-        val jpeg = File(main.filesDir, "image/20261218120000.jpg").apply { parentFile!!.mkdirs() }
+    /** A user picture as the Settings tab stores it. */
+    private fun storePicture() {
+        val jpeg = File(RuntimeEnvironment.getApplication().filesDir, "image/20261218120000.jpg").apply { parentFile!!.mkdirs() }
         jpeg.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         prefs().edit().putString("USERPIC_URI", jpeg.path).commit()
+    }
+
+    /** The exam as the Exam tab starts it, with a stored user picture. */
+    private fun takeExam(main: MainActivity): TrainingActivity {
+        storePicture()
         examTab(main).click(R.id.takeButton)
         val exam = follow(main, TrainingActivity::class.java)
         assertEquals("exam", exam.intent.getStringExtra("TRAINING_MODE"))
@@ -161,6 +171,47 @@ class ExamTest {
                         .map { result.text(it) })
         waitUntil { result.text(R.id.valueText8) != "n/a" }
         assertEquals(listOf("7630", "1", "1"), listOf(R.id.valueText7, R.id.valueText8, R.id.unitText8B).map { result.text(it) })
+
+        // a run still going at the end counts too
+        val endsOnARun = ResultFragment.newInstance(wrong.take(1) + correct)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, endsOnARun).commitNow()
+        assertEquals("800", endsOnARun.text(R.id.valueText3))
+        finishTasks()
+    }
+
+    /** Starts the exam as the Exam tab does and answers three questions wrong. */
+    private fun examToResult(): Pair<ActivityController<TrainingActivity>, TrainingActivity> {
+        val controller = Robolectric.buildActivity(TrainingActivity::class.java, Intent().putExtra("TRAINING_MODE", "exam")).setup()
+        waitUntil { controller.get().shown() != null }
+        repeat(3) { controller.get().answer(false) }
+        return controller to controller.get()
+    }
+
+    @Test
+    fun pictureUploadFailuresAreShownOnlyWhileTheResultIs() {
+        storeSettings()
+        // a folder stands where the picture was saved, so it can't be loaded
+        val folder = File(RuntimeEnvironment.getApplication().filesDir, "image/20261218120000.jpg").apply { mkdirs() }
+        prefs().edit().putString("USERPIC_URI", folder.path).commit()
+        examToResult()
+        finishTasks()
+        assertEquals("サーバーに接続できません。", ShadowToast.getTextOfLatestToast())
+
+        // the result is shared and closed while the server holds the upload, which then fails
+        folder.delete()
+        storePicture()
+        server.stop()
+        ServerSocketChannel.open().bind(InetSocketAddress("127.0.0.1", 443)).use { silent ->
+            silent.configureBlocking(false)
+            val (controller, exam) = examToResult()
+            var upload: SocketChannel? = null
+            waitUntil { silent.accept()?.also { upload = it } != null }
+            (exam.shown() as ResultFragment).click(R.id.shareButton2)
+            controller.pause().stop().destroy()
+            upload!!.close()
+        }
+        finishTasks()
+        server = VocabServer(443, System.getProperty("javax.net.ssl.trustStore"), "changeit".toCharArray())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralrenix.kei.jpvocabulary
 import android.support.design.widget.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,5 +53,14 @@ class MainActivityTest {
             }
             assertEquals(item, navigation.selectedItemId)
         }
+        // the Exam tab is left before the ranking answers
+        val held = holdTasks()
+        navigation.selectedItemId = R.id.navigation_exam
+        idle()
+        navigation.selectedItemId = R.id.navigation_home
+        idle()
+        held.countDown()
+        finishTasks()
+        assertTrue(main.shown() is HomeFragment)
     }
 }

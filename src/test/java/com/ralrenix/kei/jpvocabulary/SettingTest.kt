@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.support.v4.app.Fragment
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -175,6 +176,16 @@ class SettingTest {
         val bytes = saved.readBytes()
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), bytes.take(2))
         waitUntil { tab.view!!.findViewById<ImageView>(R.id.userpicImage).drawable != null }
+
+        // the tab is left before another picked picture is saved
+        val held = holdTasks()
+        tab.click(R.id.userpicEditButton)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        main.findViewById<android.support.design.widget.BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_home
+        idle()
+        held.countDown()
+        finishTasks()
+        assertTrue(main.shown() is HomeFragment)
     }
 
     @Test
@@ -186,6 +197,7 @@ class SettingTest {
             val transfer = follow(main, TransferActivity::class.java)
             val web = transfer.findViewById<WebView>(R.id.transferWebView)
             assertEquals(url, shadowOf(web).lastLoadedUrl)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
             assertTrue(web.settings.javaScriptEnabled)
             transfer.findViewById<View>(R.id.transferBackButton).performClick()
             assertTrue(transfer.isFinishing)

@@ -2,6 +2,7 @@ package com.ralrenix.kei.jpvocabulary
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v4.app.Fragment
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** Stores the settings that the first-launch pages would have written. */
@@ -48,6 +50,17 @@ fun waitUntil(done: () -> Boolean) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Holds the AsyncTasks started from now on, which run one after another, until the latch is counted down. */
+fun holdTasks() = CountDownLatch(1).also { AsyncTask.SERIAL_EXECUTOR.execute { it.await() } }
+
+/** Waits for the AsyncTasks started so far, then runs what they posted. */
+fun finishTasks() {
+    val done = CountDownLatch(1)
+    AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+    waitUntil { done.count == 0L }
+    idle()
+}
 
 fun advance(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
@@ -84,8 +97,8 @@ fun TrainingActivity.asked(): String {
     return question.text(if (question is ChoiceQuestionFragment) R.id.questionTextC else R.id.questionTextI)
 }
 
-/** Answers the question on screen as a user would, and waits for the next screen. */
-fun TrainingActivity.answer(right: Boolean, reading: (Vocabulary) -> String = { it.hiragana.split("<>")[0] }) {
+/** Answers the question on screen as a user would, and waits [then] ms, by default for the next screen. */
+fun TrainingActivity.answer(right: Boolean, reading: (Vocabulary) -> String = { it.hiragana.split("<>")[0] }, then: Long = 2000) {
     val question = shown()!!
     val vocabulary = words.getValue(asked())
     if (question is ChoiceQuestionFragment) {
@@ -96,7 +109,7 @@ fun TrainingActivity.answer(right: Boolean, reading: (Vocabulary) -> String = { 
         question.view!!.findViewById<EditText>(R.id.answerEditI).setText(if (right) reading(vocabulary) else "x")
         question.click(R.id.answerButtonI)
     }
-    advance(2000)
+    advance(then)
 }
 
 /** Walks the session, answering by [right], and returns each word and question type. */

@@ -2,11 +2,13 @@ package com.ralrenix.kei.jpvocabulary
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -190,6 +193,64 @@ class TrainingTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(training.isFinishing)
+    }
+
+    @Test
+    fun aRecycledResultRowShowsOnlyItsOwnItem() {
+        val items = listOf(Vocabulary("N5_1", "水", "みず", "水", false, trained(true)), Vocabulary("N5_2", "今日", "きょう", "今天", true, trained(false)))
+        val changed = mutableListOf<Int>()
+        val adapter = ResultRecyclerViewAdapter(items, RuntimeEnvironment.getApplication(), "today")
+        adapter.setOnCheckedChangeListener(object : ResultRecyclerViewAdapter.CheckboxChangeListener {
+            override fun onChange(view: View, data: Vocabulary, position: Int) { changed += position }
+        })
+        val row = adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        for (position in listOf(0, 1, 0)) adapter.onBindViewHolder(row, position)
+        assertEquals(listOf(false, true), items.map { it.nigate })
+        assertEquals(emptyList<Int>(), changed)
+        assertFalse(row.itemView.findViewById<CheckBox>(R.id.nigateCheck).isChecked)
+    }
+
+    @Test
+    fun leavingOrTurningTheScreenMidSessionKeepsTheSessionGoing() {
+        storeSettings()
+        val controller = Robolectric.buildActivity(TrainingActivity::class.java, Intent().putExtra("TRAINING_MODE", "today")).setup()
+        var training = controller.get()
+        // home during the preparation delay, then during an answer's feedback: the questions come all the same
+        controller.pause().saveInstanceState(Bundle()).stop()
+        waitUntil { training.shown() != null }
+        controller.restart().resume()
+        val first = training.shown()!!
+        training.answer(true, then = 0)
+        controller.pause().saveInstanceState(Bundle()).stop()
+        advance(2000)
+        controller.restart().resume()
+        assertTrue(training.shown() !== first)
+
+        // a pause and resume after a late answer doesn't run the timer of the answered question on
+        val question = training.shown()!!
+        advance(9000)
+        training.answer(true, then = 0)
+        controller.pause().resume()
+        advance(1000)
+        assertEquals("正解", question.text(if (question is ChoiceQuestionFragment) R.id.commentTextC else R.id.commentTextI))
+        advance(1000)
+
+        // a turned screen starts the session again, from a question or from the result
+        for (walk in listOf(false, true)) {
+            if (walk) training.walk()
+            controller.recreate()
+            training = controller.get()
+            waitUntil { training.shown() != null }
+            val restarted = training.shown()!!
+            assertTrue(restarted.text(if (restarted is ChoiceQuestionFragment) R.id.numberTextC else R.id.numberTextI).startsWith("1 / "))
+        }
+
+        // the screen is left during an answer's feedback
+        training.answer(true, then = 0)
+        training.onBackPressed()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        controller.pause().stop().destroy()
+        advance(2000)
     }
 
     @Test
