@@ -361,8 +361,8 @@ class ChoiceQuestionFragment : Fragment() {
     }
 
     fun resumeTimer() {
-        // Nothing restarts if no time was stored, either before the first stop or when the bar had
-        // already reached 0.
+        // Nothing restarts if no time was stored, either before the first stop, when the bar had
+        // already reached 0, or once the question is over.
         if (left_mills > 0) {
             // A CountDownTimer cannot be resumed, so a new one is created with the remaining time.
             // Its pbValue starts at left_mills / 100, so the bar continues from where it stopped.
