@@ -22,9 +22,9 @@ import java.util.Random
 
 class ChoiceQuestionFragment : Fragment() {
 
-    private var ARG1: Int = 0
-    private lateinit var ARG2: List<Trainingdata>
-    private lateinit var ARG3: List<String>
+    private var argTaskNo: Int = 0
+    private lateinit var argTaskList: List<Trainingdata>
+    private lateinit var argDummyList: List<String>
     private var taskno: Int = 0
     private var answer: Int = 0
     private var left_mills: Long = 0L
@@ -46,9 +46,9 @@ class ChoiceQuestionFragment : Fragment() {
         // newInstance passes the data through fields and sets an empty Bundle, so this block only
         // copies those fields and runs only when arguments is non-null.
         arguments?.let {
-            taskno = ARG1
-            tasklist = ARG2
-            dummylist = ARG3
+            taskno = argTaskNo
+            tasklist = argTaskList
+            dummylist = argDummyList
         }
 
         /*create choice data as per rule
@@ -537,9 +537,9 @@ class ChoiceQuestionFragment : Fragment() {
         @JvmStatic
         fun newInstance(taskNo: Int, taskList: List<Trainingdata>, dummyList: List<String>) =
                 ChoiceQuestionFragment().apply {
-                    this.ARG1 = taskNo
-                    this.ARG2 = taskList
-                    this.ARG3 = dummyList
+                    this.argTaskNo = taskNo
+                    this.argTaskList = taskList
+                    this.argDummyList = dummyList
                     arguments = Bundle()
                 }
     }

@@ -19,9 +19,9 @@ import java.util.Date
  */
 class InputQuestionFragment : Fragment() {
 
-    private var ARG1: Int = 0
-    private lateinit var ARG2: List<Trainingdata>
-    private lateinit var ARG3: List<String>
+    private var argTaskNo: Int = 0
+    private lateinit var argTaskList: List<Trainingdata>
+    private lateinit var argDummyList: List<String>
     private var taskno: Int = 0
     private var left_mills: Long = 0L
     private var totalIncorrect = 0
@@ -39,9 +39,9 @@ class InputQuestionFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            taskno = ARG1
-            tasklist = ARG2
-            dummylist = ARG3
+            taskno = argTaskNo
+            tasklist = argTaskList
+            dummylist = argDummyList
         }
     }
 
@@ -220,9 +220,9 @@ class InputQuestionFragment : Fragment() {
         @JvmStatic
         fun newInstance(taskNo: Int, taskList: List<Trainingdata>, dummyList: List<String>) =
                 InputQuestionFragment().apply {
-                    this.ARG1 = taskNo
-                    this.ARG2 = taskList
-                    this.ARG3 = dummyList
+                    this.argTaskNo = taskNo
+                    this.argTaskList = taskList
+                    this.argDummyList = dummyList
                     arguments = Bundle()
                 }
     }
