@@ -355,7 +355,7 @@ class ChoiceQuestionFragment : Fragment() {
             timer.isRunning = false
             // This converts progress units back to milliseconds at 100 ms per unit. For example,
             // pbValue 37 gives 3700 ms left.
-            left_mills = (timer.pbValue * 100).toLong()
+            left_mills = timer.pbValue * interval
             timer.cancel()
         }
     }
@@ -365,7 +365,7 @@ class ChoiceQuestionFragment : Fragment() {
         // already reached 0, or once the question is over.
         if (left_mills > 0) {
             // A CountDownTimer cannot be resumed, so a new one is created with the remaining time.
-            // Its pbValue starts at left_mills / 100, so the bar continues from where it stopped.
+            // Its pbValue starts at left_mills / interval, so the bar continues from where it stopped.
             timer = QuestionTimer(left_mills, interval)
             timer.start()
             timer.isRunning = true
@@ -379,7 +379,7 @@ class ChoiceQuestionFragment : Fragment() {
          * One progress unit is 100 ms. The initial 10000 ms gives 100, which matches the progress
          * bar max of 100, and each 100 ms tick lowers it by 1.
          */
-        var pbValue = (millisInFuture / 100).toInt()
+        var pbValue = (millisInFuture / interval).toInt()
 
         override fun onTick(millisUntilFinished: Long) {
             // If the counter reaches 0 before the system delivers onFinish, the timer is stopped

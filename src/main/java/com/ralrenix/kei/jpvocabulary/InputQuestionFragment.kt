@@ -119,7 +119,7 @@ class InputQuestionFragment : Fragment() {
     fun stopTimer() {
         if (timer.isRunning) {
             timer.isRunning = false
-            left_mills = (timer.pbValue * 100).toLong()
+            left_mills = timer.pbValue * interval
             timer.cancel()
         }
     }
@@ -135,7 +135,7 @@ class InputQuestionFragment : Fragment() {
     inner class QuestionTimer(millisInFuture: Long, countDownInterval: Long)
         : CountDownTimer(millisInFuture, countDownInterval) {
         var isRunning = false
-        var pbValue = (millisInFuture / 100).toInt()
+        var pbValue = (millisInFuture / interval).toInt()
 
         override fun onTick(millisUntilFinished: Long) {
             if (pbValue > 0) {
