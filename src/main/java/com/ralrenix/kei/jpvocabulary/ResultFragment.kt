@@ -44,14 +44,14 @@ class ResultFragment : Fragment() {
     private var monthlypaticipant = 0 //exam
     lateinit var pview: View  //need to inherit rankingpoint/rank/paticipant when sending info
 
-    private var id_2 = ""       //exam
+    private var userId = ""       //exam
     private var estimatedLevel = ""
     private var correctPoint = 0    //exam  === NCpoint
     private var speedBonus = 0      //exam  === SB
     private var consectiveBonus = 0 // === CB
     private var difficultyBonus = 0 //exam  === DB
     private var lifeBonus = 0       //exam  === LB for each life
-    private lateinit var ARG1 : List<Trainingdata>
+    private lateinit var tasklist : List<Trainingdata>
     lateinit var vocablist: MutableList<Vocabulary>
 
 
@@ -61,7 +61,7 @@ class ResultFragment : Fragment() {
         fun newInstance(i: List<Trainingdata>)
                 = ResultFragment().apply {
             arguments = Bundle()
-            this.ARG1 = i
+            this.tasklist = i
 
         }
 
@@ -129,9 +129,9 @@ class ResultFragment : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            val activity = weakFragment.get()?.takeIf { it.isAdded } ?: return
+            val fragment = weakFragment.get()?.takeIf { it.isAdded } ?: return
             if ( result == ""){
-                val toast = Toast.makeText(activity.activity!!, R.string.result_alert_nointernet, Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(fragment.activity!!, R.string.result_alert_nointernet, Toast.LENGTH_SHORT)
                 toast.show()
             }
 
@@ -181,7 +181,7 @@ class ResultFragment : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            val activity = weakFragment.get()?.takeIf { it.isAdded } ?: return
+            val fragment = weakFragment.get()?.takeIf { it.isAdded } ?: return
 
             if ( result != ""){
                 try {
@@ -191,13 +191,13 @@ class ResultFragment : Fragment() {
 
                         mylist.rankingdata.forEachIndexed { index, it ->
                             val rk = index + 1
-                            if (it.id == activity.id_2) {
-                                activity.monthlypoint = it.score
-                                activity.monthlyrank = rk
-                                activity.monthlypaticipant = mylist.rankingdata.lastIndex + 1
-                                activity.pview.valueText7.text = activity.monthlypoint.toString()
-                                activity.pview.valueText8.text = activity.monthlyrank.toString()
-                                activity.pview.unitText8B.text = activity.monthlypaticipant.toString()
+                            if (it.id == fragment.userId) {
+                                fragment.monthlypoint = it.score
+                                fragment.monthlyrank = rk
+                                fragment.monthlypaticipant = mylist.rankingdata.lastIndex + 1
+                                fragment.pview.valueText7.text = fragment.monthlypoint.toString()
+                                fragment.pview.valueText8.text = fragment.monthlyrank.toString()
+                                fragment.pview.unitText8B.text = fragment.monthlypaticipant.toString()
                                 return
                             }
 
@@ -207,17 +207,17 @@ class ResultFragment : Fragment() {
 
                 } catch (e: NullPointerException) {
                     e.printStackTrace()
-                    AlertDialog.Builder(activity.context).setTitle(activity.context!!.getString(R.string.result_alert_nointernet))
-                            .setPositiveButton(activity.context!!.getString(R.string.result_alert_noted), DialogInterface.OnClickListener { dialog, which ->
-                                activity.activity!!.finish()
+                    AlertDialog.Builder(fragment.context).setTitle(fragment.context!!.getString(R.string.result_alert_nointernet))
+                            .setPositiveButton(fragment.context!!.getString(R.string.result_alert_noted), DialogInterface.OnClickListener { dialog, which ->
+                                fragment.activity!!.finish()
                             }).show()
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
 
                 } catch (e: Exception){
                     e.printStackTrace()
-                    AlertDialog.Builder(activity.context).setTitle(result).setPositiveButton(activity.context!!.getString(R.string.result_alert_noted), DialogInterface.OnClickListener { dialog, which ->
-                        activity.activity!!.finish()
+                    AlertDialog.Builder(fragment.context).setTitle(result).setPositiveButton(fragment.context!!.getString(R.string.result_alert_noted), DialogInterface.OnClickListener { dialog, which ->
+                        fragment.activity!!.finish()
                     }).show()
 
                 }
@@ -225,7 +225,7 @@ class ResultFragment : Fragment() {
 
             }
             else{
-                val toast = Toast.makeText(activity.activity!!, R.string.result_alert_nointernet, Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(fragment.activity!!, R.string.result_alert_nointernet, Toast.LENGTH_SHORT)
                 toast.show()
             }
 
@@ -234,10 +234,10 @@ class ResultFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var Ncount = 0
+        var incorrectCount = 0
         val levelCount = Array(5){0}
         var correctCount = 0
-        var Com = 0
+        var combo = 0
         var listindex = 0
         var consectiveList = arrayListOf(0)
 
@@ -246,12 +246,12 @@ class ResultFragment : Fragment() {
 
         if ( arguments != null) {
 
-            for ( j in ARG1.indices) {
-                if (ARG1[j].training[0].correct) {
+            for ( j in tasklist.indices) {
+                if (tasklist[j].training[0].correct) {
                     //Correct +1
                     correctCount += 1
                     //counter for each level of correct answer
-                    when (ARG1[j].level) {
+                    when (tasklist[j].level) {
                         "N1" -> { difficultyBonus += 100
                             levelCount[0] += 1
                         }
@@ -266,7 +266,7 @@ class ResultFragment : Fragment() {
 
                     }
                     // calculate speeeedbonus
-                    speedBonus += when (ARG1[j].training[0].lefttime) {
+                    speedBonus += when (tasklist[j].training[0].lefttime) {
                         in 71..Int.MAX_VALUE -> 100
                         in 31..70 -> 30
                         else      -> 0
@@ -274,22 +274,22 @@ class ResultFragment : Fragment() {
 
                 }
                 else
-                    //Ncount +1
-                    Ncount += 1
+                    //incorrectCount +1
+                    incorrectCount += 1
 
 
                 // calculate consectiverBonus
                 if ( j > 0) {
-                    if (ARG1[j - 1].training[0].correct) {
-                        if (ARG1[j].training[0].correct) {
-                            Com = Com.inc()
-                            if ( Com == 49) {
-                                consectiveList.add(0, Com)
+                    if (tasklist[j - 1].training[0].correct) {
+                        if (tasklist[j].training[0].correct) {
+                            combo = combo.inc()
+                            if ( combo == 49) {
+                                consectiveList.add(0, combo)
                             }
                         }
                         else {
-                            consectiveList.add(0, Com)
-                            Com = 0
+                            consectiveList.add(0, combo)
+                            combo = 0
                         }
                     }
 
@@ -299,27 +299,27 @@ class ResultFragment : Fragment() {
 
                 if(!vocablist.isEmpty()) {
                     for (k in vocablist.indices) {
-                        if (ARG1[j].id == vocablist[k].id) {
+                        if (tasklist[j].id == vocablist[k].id) {
                             sameword = true
-                            if (ARG1[j].nigate) {
-                                vocablist[k].nigate = ARG1[j].nigate
+                            if (tasklist[j].nigate) {
+                                vocablist[k].nigate = tasklist[j].nigate
                             }
-                            vocablist[k].training.add(0, ARG1[j].training[0])
+                            vocablist[k].training.add(0, tasklist[j].training[0])
                             break
                         }
                     }
                 }
 
                 if ( !sameword) {
-                    vocablist.add(listindex, Vocabulary(ARG1[j].id, ARG1[j].word, ARG1[j].hiragana,
-                            ARG1[j].meaning, ARG1[j].nigate, ARG1[j].training))
+                    vocablist.add(listindex, Vocabulary(tasklist[j].id, tasklist[j].word, tasklist[j].hiragana,
+                            tasklist[j].meaning, tasklist[j].nigate, tasklist[j].training))
                     listindex += 1
                 }
 
 
             }
             // the run still going at the end counts too
-            consectiveList.add(0, Com)
+            consectiveList.add(0, combo)
         }
 
 
@@ -332,7 +332,7 @@ class ResultFragment : Fragment() {
 
 
         correctPoint = correctCount * 300
-        lifeBonus = (3 -Ncount) * 3000
+        lifeBonus = (3 -incorrectCount) * 3000
         val maxConsectiveNum = consectiveList.max()!!
         if ( maxConsectiveNum > 0) {
             consectiveBonus = (maxConsectiveNum + 1) * 100
@@ -345,22 +345,22 @@ class ResultFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val pref1 = PreferenceManager.getDefaultSharedPreferences(this.activity!!)
-        id_2 = pref1.getString("USER_ID", "")!!
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this.activity!!)
+        userId = prefs.getString("USER_ID", "")!!
 
         // upload the user picture if one is set
-        val userPicPath = pref1.getString("USERPIC_URI", "")
+        val userPicPath = prefs.getString("USERPIC_URI", "")
         if (userPicPath != "" && File(userPicPath).exists()) {
             val jpeg = ByteArrayOutputStream()
             val writeuserpic = ResultFragment.WriteImageTask(this, Glide.with(this.activity!!), jpeg)
-            writeuserpic.execute(userPicPath, "https://www.vocab-server.example/app/vocabulary/php/ImageUploadApi.php" +"?id=" + id_2)
+            writeuserpic.execute(userPicPath, "https://www.vocab-server.example/app/vocabulary/php/ImageUploadApi.php" +"?id=" + userId)
         }
 
 
         // decide exam fragment or jlpt fragment
         val trainingMode = this.activity!!.intent.getStringExtra("TRAINING_MODE")
         if ( trainingMode == "exam") {
-            val y = correctPoint + speedBonus + consectiveBonus + difficultyBonus + lifeBonus
+            val totalScore = correctPoint + speedBonus + consectiveBonus + difficultyBonus + lifeBonus
 
             val pview_exam = inflater.inflate(R.layout.fragment_exam_result, container, false)
             pview_exam.itemText1.text = getString(R.string.result_text_correctnum, correctPoint.div(300))
@@ -370,7 +370,7 @@ class ResultFragment : Fragment() {
             pview_exam.valueText3.text = consectiveBonus.toString()
             pview_exam.valueText4.text = difficultyBonus.toString()
             pview_exam.valueText5.text = lifeBonus.toString()
-            pview_exam.valueText6.text = y.toString()
+            pview_exam.valueText6.text = totalScore.toString()
             pview_exam.valueText7.text = getString(R.string.result_text_notavailable)
             pview_exam.valueText8.text= getString(R.string.result_text_notavailable)
             pview_exam.unitText8B.text = getString(R.string.result_text_notavailable)
@@ -382,12 +382,12 @@ class ResultFragment : Fragment() {
             pview.resultRecyclerView2.adapter = adapter
 
 
-            val userName = pref1.getString("USER_NAME", "")
-            val userSchool = pref1.getString("SCHOOL_NAME", "")
-            val userLocation = pref1.getString("COUNTRY_NAME", "")!! + " " + pref1.getString("CITY_NAME", "")
-            val jipExamParam = "?id=" + id_2 + "&name=" + URLEncoder.encode(userName.toString(), "UTF-8") +
+            val userName = prefs.getString("USER_NAME", "")
+            val userSchool = prefs.getString("SCHOOL_NAME", "")
+            val userLocation = prefs.getString("COUNTRY_NAME", "")!! + " " + prefs.getString("CITY_NAME", "")
+            val jipExamParam = "?id=" + userId + "&name=" + URLEncoder.encode(userName.toString(), "UTF-8") +
                     "&school=" + URLEncoder.encode(userSchool.toString(), "UTF-8") +
-                    "&hometown=" + URLEncoder.encode(userLocation, "UTF-8") + "&score=" + y
+                    "&hometown=" + URLEncoder.encode(userLocation, "UTF-8") + "&score=" + totalScore
             val jipExamAPI_Q = "https://www.vocab-server.example/app/vocabulary/php/ExamDataApi.php" + jipExamParam
 
             val writeExamData = ResultFragment.WriteDataTask(this)
@@ -396,16 +396,16 @@ class ResultFragment : Fragment() {
             // set share button on click method
             pview.shareButton2.setOnClickListener{
                 //code behaviour on click
-                val shareDebridgeToResult = Intent(pview.context, ShareActivity::class.java)
-                shareDebridgeToResult.putExtra("TRAINING_MODE", trainingMode)
-                shareDebridgeToResult.putExtra("USER_ID", pref1.getString("USER_ID", "") )
-                shareDebridgeToResult.putExtra("USER_NAME", pref1.getString("USER_NAME", ""))
+                val shareIntent = Intent(pview.context, ShareActivity::class.java)
+                shareIntent.putExtra("TRAINING_MODE", trainingMode)
+                shareIntent.putExtra("USER_ID", prefs.getString("USER_ID", "") )
+                shareIntent.putExtra("USER_NAME", prefs.getString("USER_NAME", ""))
 
-                shareDebridgeToResult.putExtra("RANK_POINT", pview.valueText7.text)
-                shareDebridgeToResult.putExtra("RANK_SELF", pview.valueText8.text)
-                shareDebridgeToResult.putExtra("RANK_ALL", pview.unitText8B.text)
-                startActivity(shareDebridgeToResult)
-                (this.activity as TrainingActivity).finish()
+                shareIntent.putExtra("RANK_POINT", pview.valueText7.text)
+                shareIntent.putExtra("RANK_SELF", pview.valueText8.text)
+                shareIntent.putExtra("RANK_ALL", pview.unitText8B.text)
+                startActivity(shareIntent)
+                activity!!.finish()
 
             }
 
@@ -435,14 +435,14 @@ class ResultFragment : Fragment() {
                 (this.activity as TrainingActivity).writeVocabularyFile(vocabularyFileName)
 
                 //JiP dates shared information
-                var studydates = pref1.getString("STUDY_DATES", "")
+                var studydates = prefs.getString("STUDY_DATES", "")
                 val studydays = if (studydates != "") {
                                     studydates!!.split("<>").size
                                 } else {
                                     0
                                     }
 
-                val studylevel = pref1.getString("PURPOSE_LEVEL", "")
+                val studylevel = prefs.getString("PURPOSE_LEVEL", "")
 
                 //Vocabulary Practice shared information
                 val studynumber = try {
@@ -460,15 +460,15 @@ class ResultFragment : Fragment() {
                                     }
 
                 //code behaviour on click
-                val shareDebridgeToResult = Intent(pview.context, ShareActivity::class.java)
-                shareDebridgeToResult.putExtra("TRAINING_MODE", trainingMode)
-                shareDebridgeToResult.putExtra("USER_ID", pref1.getString("USER_ID", "") )
-                shareDebridgeToResult.putExtra("USER_NAME", pref1.getString("USER_NAME", ""))
-                shareDebridgeToResult.putExtra("STUDY_DAYS", studydays.toString())
-                shareDebridgeToResult.putExtra("STUDY_LEVEL", studylevel)
-                shareDebridgeToResult.putExtra("STUDY_NUMBER", studynumber.toString())
-                startActivity(shareDebridgeToResult)
-                (this.activity as TrainingActivity).finish()
+                val shareIntent = Intent(pview.context, ShareActivity::class.java)
+                shareIntent.putExtra("TRAINING_MODE", trainingMode)
+                shareIntent.putExtra("USER_ID", prefs.getString("USER_ID", "") )
+                shareIntent.putExtra("USER_NAME", prefs.getString("USER_NAME", ""))
+                shareIntent.putExtra("STUDY_DAYS", studydays.toString())
+                shareIntent.putExtra("STUDY_LEVEL", studylevel)
+                shareIntent.putExtra("STUDY_NUMBER", studynumber.toString())
+                startActivity(shareIntent)
+                activity!!.finish()
             }
 
 
