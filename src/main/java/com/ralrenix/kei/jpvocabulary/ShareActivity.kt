@@ -40,8 +40,8 @@ class ShareActivity : AppCompatActivity() {
         val level = intent.getStringExtra("STUDY_LEVEL")
         val number = intent.getStringExtra("STUDY_NUMBER")
         val point = intent.getStringExtra("RANK_POINT")
-        val numberofpeople = intent.getStringExtra("RANK_SELF")
-        val costume = intent.getStringExtra("RANK_ALL")
+        val rankSelf = intent.getStringExtra("RANK_SELF")
+        val rankAll = intent.getStringExtra("RANK_ALL")
 
         // ランダムな単語を選ぶ
         val rnd = (0..19).shuffled()[0]
@@ -50,8 +50,8 @@ class ShareActivity : AppCompatActivity() {
         val sharetext = "https://www.vocabulary-share.example/app/vocabulary/php/ShareScreen.php?userid=" +
                 Uri.encode(id) + "&username=" + Uri.encode(name) + "&mode=" + Uri.encode(trainingmode) +
                 "&days=" + Uri.encode(days) + "&level=" + Uri.encode(level) + "&number=" + Uri.encode(number) +
-                "&point=" + Uri.encode(point) + "&self=" + Uri.encode(numberofpeople) +
-                "&all=" + Uri.encode(costume) + "&date=" + Uri.encode(sdf.format(date)) + "&wordid=" + rnd +
+                "&point=" + Uri.encode(point) + "&self=" + Uri.encode(rankSelf) +
+                "&all=" + Uri.encode(rankAll) + "&date=" + Uri.encode(sdf.format(date)) + "&wordid=" + rnd +
                 "&appname=" + Uri.encode(getString(R.string.app_name))
 
         Log.e("ShareActivity", sharetext)
@@ -112,7 +112,7 @@ class ShareActivity : AppCompatActivity() {
                 if (trainingmode == "exam") {
                     // Exam shares show the month, points and both rank figures. Other modes show
                     // days, level and number.
-                    msg.title = getString(R.string.share_text_message1, sdf.format(date), point, numberofpeople, costume)
+                    msg.title = getString(R.string.share_text_message1, sdf.format(date), point, rankSelf, rankAll)
                 } else {
                     msg.title = getString(R.string.share_text_message2, days, level, number)
                 }
