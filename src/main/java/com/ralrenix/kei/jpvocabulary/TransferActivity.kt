@@ -18,18 +18,16 @@ class TransferActivity: AppCompatActivity () {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transfer)
 
-        val useInterfaceUrl = intent.getStringExtra("TARGET")
+        val target = intent.getStringExtra("TARGET")
         // Only the exact value "studyabroad" selects the first URL; anything else, including a
         // missing extra (null), loads the zufang page.
-        val finalUseInterfaceUrl =
-            if (useInterfaceUrl == "studyabroad") {
+        //webView表示URL設定
+        val url =
+            if (target == "studyabroad") {
                 "https://transfer-site.example/?utm_source=vocabapp&utm_medium=app&utm_campaign=liuxue"
             } else {
                 "https://transfer-site.example/zufang/?utm_source=vocabapp&utm_medium=app&utm_campaign=zufang"
             }
-
-        //webView表示URL設定
-        val hyoujiUrl = finalUseInterfaceUrl
 
         //webView設定
         findViewById<WebView>(R.id.transferWebView).settings.javaScriptEnabled = true
@@ -61,7 +59,7 @@ class TransferActivity: AppCompatActivity () {
         }
 
         //HTTP通信設定
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // mixedContentMode exists only from API 21; this setting keeps an HTTPS page from
             // loading HTTP subresources.
             findViewById<WebView>(R.id.transferWebView).settings.mixedContentMode =
@@ -69,7 +67,7 @@ class TransferActivity: AppCompatActivity () {
         }
 
         //Webviewでレンダリング
-        findViewById<WebView>(R.id.transferWebView).loadUrl(hyoujiUrl)
+        findViewById<WebView>(R.id.transferWebView).loadUrl(url)
 
         //戻るボタンクリック
         findViewById<ImageView>(R.id.transferBackButton).setOnClickListener {
