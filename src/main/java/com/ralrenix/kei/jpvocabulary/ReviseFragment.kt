@@ -66,9 +66,9 @@ class ReviseFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        var bool = true
-        var nigateNum = 0
-        var nigateNumNotIncludeHiragana = 0
+        var fileMissing = true
+        var nigateInputNum = 0
+        var nigateChoiceNum = 0
         var vocabNum = 0
 
         try {
@@ -89,23 +89,23 @@ class ReviseFragment : Fragment() {
                     // button, which also skips words whose first meaning equals the word.
                     if (item.word != item.hiragana &&
                         item.hiragana.split("<>")[0].length <= 11) {
-                        nigateNum++
+                        nigateInputNum++
                         if (item.word != item.meaning.split(", ")[0]) {
-                            nigateNumNotIncludeHiragana++
+                            nigateChoiceNum++
                         }
                     } else {
-                        nigateNumNotIncludeHiragana++
+                        nigateChoiceNum++
                     }
                 }
             }
             // Reached only when the whole loop has finished, so the toast appears only on failure.
-            bool = false
+            fileMissing = false
         }
         catch (e: NullPointerException) {
-            // bool stays true, so the missing data file is reported below
+            // fileMissing stays true, so the missing data file is reported below
         }
 
-        if (bool) {
+        if (fileMissing) {
             val toast: Toast = Toast.makeText(
                     activity ?: throw NullPointerException(),
                     "Vocabulary data file doesn't exist.",
@@ -113,9 +113,9 @@ class ReviseFragment : Fragment() {
             toast.show()
         }
 
-        pview.findViewById<Button>(R.id.reviseButton1).text = getString(R.string.revise_text_onlynigate, nigateNumNotIncludeHiragana)
+        pview.findViewById<Button>(R.id.reviseButton1).text = getString(R.string.revise_text_onlynigate, nigateChoiceNum)
         pview.findViewById<Button>(R.id.reviseButton2).text = getString(R.string.revise_text_allstudied, vocabNum)
-        pview.findViewById<Button>(R.id.reviseButton3).text = getString(R.string.revise_text_onlynigate, nigateNum)
+        pview.findViewById<Button>(R.id.reviseButton3).text = getString(R.string.revise_text_onlynigate, nigateInputNum)
         pview.findViewById<Button>(R.id.reviseButton4).text = getString(R.string.revise_text_allstudied, vocabNum)
     }
 }
