@@ -157,9 +157,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // vocabularyをVocabularySetオブジェクトに格納
-        val vocabularyData = Moshi.Builder().build().adapter<VocabularySet>(VocabularySet::class.java).fromJson(jsonstr ?: return null)
-
-        return vocabularyData
+        return Moshi.Builder().build().adapter<VocabularySet>(VocabularySet::class.java).fromJson(jsonstr ?: return null)
     }
 
 

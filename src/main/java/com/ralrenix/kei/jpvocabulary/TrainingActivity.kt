@@ -155,8 +155,7 @@ class TrainingActivity : AppCompatActivity() {
         val jsonAdapter = moshi.adapter(VocabularySet::class.java)
         // Moshi returns null for a JSON null and throws on malformed input. Both reach the
         // caller's catch in onCreate.
-        val vocabularyset = jsonAdapter.fromJson(jsonString)
-        return vocabularyset
+        return jsonAdapter.fromJson(jsonString)
     }
 
     fun writeVocabularyFile(filename: String) {
@@ -463,9 +462,7 @@ class TrainingActivity : AppCompatActivity() {
                     tv.visibility = View.INVISIBLE
                     val startText = activity.findViewById<TextView>(R.id.startText)
                     startText.visibility = View.VISIBLE
-                    // This is the same view as startText.
-                    val tv2 = activity.findViewById<TextView>(R.id.startText)
-                    tv2.text = activity.getString(R.string.training_text_prepare)
+                    startText.text = activity.getString(R.string.training_text_prepare)
                     // Download, prepare and start run as a chain. Each later step waits about a
                     // second, then checks isFinishing before touching the views.
                     TrainingActivity.PrepareQuestionTask(activity, tasklist, dummylist).execute()
