@@ -40,7 +40,7 @@ class ExamFragment : Fragment() {
         val date = Date()
         // Appends a space and the month to whatever title text is currently shown, so calling this
         // twice on the same view would append twice.
-        pview.findViewById<TextView>(R.id.titleText2).text = "${pview.findViewById<TextView>(R.id.titleText2).text}${" "}${dateFormat.format(date)}"
+        pview.findViewById<TextView>(R.id.titleText2).text = "${pview.findViewById<TextView>(R.id.titleText2).text} ${dateFormat.format(date)}"
 
         pview.findViewById<Button>(R.id.takeButton).setOnClickListener(object:View.OnClickListener {
             override fun onClick(view: View?) {
@@ -78,12 +78,11 @@ class ExamFragment : Fragment() {
     /**
      * The URL is passed as the first execute argument; only params[0] is used.
      */
-    class ReadDataTask(fragment: com.ralrenix.kei.jpvocabulary.ExamFragment): AsyncTask<String, String, String>() {
+    class ReadDataTask(fragment: ExamFragment): AsyncTask<String, String, String>() {
         private val weakFragment: WeakReference<ExamFragment> = WeakReference(fragment)
 
         override fun doInBackground(vararg params: String): String? {
             var con: HttpURLConnection?= null
-            var response = ""
             // バッファリーダー
             var bufReader: BufferedReader? =null
 
@@ -121,7 +120,7 @@ class ExamFragment : Fragment() {
             }
             // Only reached after an exception; "" is the failure signal that onPostExecute checks
             // for.
-            return response
+            return ""
         }
 
         override fun onPostExecute(result: String?) {
