@@ -85,20 +85,20 @@ class HomeFragment : Fragment() {
         tvPurpose.text = preferences.getString("PURPOSE_LEVEL", "")
 
         // 復習日数(学習日数)取得
-        var studyDatesTrim = preferences.getString("STUDY_DATES","")
-        val calender = Date()
+        var studyDatesText = preferences.getString("STUDY_DATES","")
+        val today = Date()
         val sdf = SimpleDateFormat("yyyyMMdd")
-        if (studyDatesTrim != "") {
+        if (studyDatesText != "") {
             // STUDY_DATES is a "<>"-joined list of yyyyMMdd days; the count of entries is shown as
             // the number of days studied, and the blank default is handled by the else branch
             // below.
-            var studyDates = studyDatesTrim!!.split("<>")
+            var studyDates = studyDatesText!!.split("<>")
             var tvTextDayCount = pview.findViewById<TextView>(R.id.textDayCount)
             tvTextDayCount.text = studyDates.size.toString()
 
             // 今日学習済みの場合は、今日復習ボタンを上書きする。
-            if (studyDates[0] == sdf.format(calender)) {
-                Log.e("HomeFragment", studyDates[0] + ":" + sdf.format(calender))
+            if (studyDates[0] == sdf.format(today)) {
+                Log.e("HomeFragment", studyDates[0] + ":" + sdf.format(today))
                 val tvStartButton = pview.findViewById<Button>(R.id.startButton)
                 tvStartButton.text = getString(R.string.home_button_more)
             }

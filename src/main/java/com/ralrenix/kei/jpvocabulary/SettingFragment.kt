@@ -205,12 +205,12 @@ class SettingFragment : Fragment() {
      * keep a closed fragment alive; onPostExecute does nothing if it has been collected or
      * detached.
      */
-    class SaveImageTask(fragment: SettingFragment, rb: RequestBuilder<Bitmap>, u1: String, u2: String):
+    class SaveImageTask(fragment: SettingFragment, rb: RequestBuilder<Bitmap>, filePath: String, directoryPath: String):
             AsyncTask<String, String, String>() {
         private val weakFragment: WeakReference<SettingFragment> = WeakReference(fragment)
         private val requestBuilder = rb
-        private val fileUri = u1
-        private val directoryUri = u2
+        private val fileUri = filePath
+        private val directoryUri = directoryPath
 
         override fun doInBackground(vararg params: String): String {
             var result: String = ""
