@@ -58,10 +58,10 @@ class ResultFragment : Fragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(i: List<Trainingdata>)
+        fun newInstance(taskList: List<Trainingdata>)
                 = ResultFragment().apply {
             arguments = Bundle()
-            this.tasklist = i
+            this.tasklist = taskList
 
         }
 
