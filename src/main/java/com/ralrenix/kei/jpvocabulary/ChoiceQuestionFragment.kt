@@ -365,7 +365,8 @@ class ChoiceQuestionFragment : Fragment() {
         // already reached 0, or once the question is over.
         if (left_mills > 0) {
             // A CountDownTimer cannot be resumed, so a new one is created with the remaining time.
-            // Its pbValue starts at left_mills / interval, so the bar continues from where it stopped.
+            // Its pbValue starts at left_mills / interval, so the bar continues from where it
+            // stopped.
             timer = QuestionTimer(left_mills, interval)
             timer.start()
             timer.isRunning = true
